@@ -101,7 +101,7 @@ public class BuddyList extends List implements JIDViewer
 		final String from = presence.getAttribute("from");
 
         // Ignore presence of gateway
-        if (JID.isGateway(from)) return;
+        if (com.telvora.jabber.JID.isGateway(from)) return;
 		
 		final String type = presence.getAttribute("type");
 		boolean online;
@@ -115,7 +115,7 @@ public class BuddyList extends List implements JIDViewer
 			JID a_JID = (JID)buddies.elementAt(i);		
 			if (from.indexOf(a_JID.getUserHost()) != -1) {
                 a_JID.setOnline(online);
-                a_JID.setResource(JID.getResource(from));
+                a_JID.setResource(com.telvora.jabber.JID.getResource(from));
 				break;
 			}
 		}

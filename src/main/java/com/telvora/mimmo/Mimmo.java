@@ -129,104 +129,13 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
     }
 
     public void startApp() {
-        int maxMessages = 10;
-        int viewNames = 0;
-        serverPort = 5222;
-        String defaultLogo = "/icons/logo0.png";
-        String introLogoURL = null;
-        boolean viewAll = true;
-        Logo logo = null;
-
         jabberParser = new JabberParser();
         mimmoStore = new MimmoStore();
 
         System.out.println("Time: " + System.currentTimeMillis() + "\nExpire on: " +
                            1005559460000L);
         if (System.currentTimeMillis() < 1005559460000L) {
-            // read initial settings
-            Hashtable settings = mimmoStore.loadSettings();
-            if (settings != null && !settings.isEmpty()) {
-                maxMessages = ( (Integer)settings.get("maxMessages")).intValue();
-                viewNames = ( (Integer)settings.get("viewNames")).intValue();
-                viewAll = ( (Boolean)settings.get("viewAll")).booleanValue();
-                serverPort = ( (Integer)settings.get("serverPort")).intValue();
-                Object obj = settings.get("introLogo");
-                if (obj != null) {
-                    introLogoURL = (String)obj;
-                }
-            }
-            // read initial logos ...
-            try {
-                logo = mimmoStore.loadLogo(introLogoURL);
-            }
-            catch (Exception e) {
-                logo = null;
-                e.printStackTrace();
-            }
-
-            try {
-                aboutLogo = mimmoStore.loadLogo(defaultLogo);
-                if (logo == null)
-                    logo = mimmoStore.loadLogo(defaultLogo);
-            }
-            catch (Exception e) {
-                aboutLogo = null;
-                logo = null;
-                e.printStackTrace();
-            }
-
-            introForm = new IntroWindow(logo);
-            introForm.addCommand(loginCommand);
-            introForm.addCommand(newAccountCommand);
-            introForm.addCommand(settingsCommand);
-            introForm.addCommand(sendLogoCommand);
-            introForm.addCommand(helpCommand);
-            introForm.addCommand(exitCommand);
-            introForm.setCommandListener(this);
-
-            chatList = new ChatList("Chat");
-            chatList.setJIDView(viewNames);
-            chatList.setMaxMessages(maxMessages);
-            chatList.addCommand(buddiesCommand);
-            chatList.addCommand(newMessageCommand);
-            chatList.addCommand(clearCommand);
-            chatList.addCommand(gatewayCommand);
-            chatList.addCommand(settingsCommand);
-            chatList.addCommand(sendLogoCommand);
-            chatList.addCommand(logoutCommand);
-            chatList.addCommand(helpCommand);
-            chatList.addCommand(exitCommand);
-            chatList.setCommandListener(this);
-
-            buddyList = new BuddyList("Contacts");
-            buddyList.setJIDView(viewNames);
-            buddyList.setViewAll(viewAll);
-            buddyList.addCommand(chatCommand);
-            buddyList.addCommand(newBuddyCommand);
-            buddyList.addCommand(editBuddyCommand);
-            buddyList.addCommand(deleteBuddyCommand);
-            buddyList.addCommand(gatewayCommand);
-            buddyList.addCommand(settingsCommand);
-            buddyList.addCommand(sendLogoCommand);
-            buddyList.addCommand(logoutCommand);
-            buddyList.addCommand(helpCommand);
-            buddyList.addCommand(exitCommand);
-            buddyList.setCommandListener(this);
-
-            messageTB = new TextBox("New message", "", 1024, TextField.ANY);
-            messageTB.addCommand(sendMessageCommand);
-            messageTB.addCommand(cancelMessageCommand);
-            messageTB.addCommand(sendLogoCommand);
-            messageTB.setCommandListener(this);
-
-            authForm = new AuthForm();
-            authForm.addCommand(yesCommand);
-            authForm.addCommand(noCommand);
-            authForm.setCommandListener(this);
-
-            logoBrowser = new LogoBrowser(display, mimmoStore, introForm);
-
-            display.setCurrent(introForm);
+            startUnexpired();
         }
         else { // EXPIRED
             Form expireForm = new Form("uMessenger Plus has expired!");
@@ -237,6 +146,102 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
             display.setCurrent(expireForm);
         }
 
+    }
+
+    private void startUnexpired() {
+        int maxMessages = 10;
+        int viewNames = 0;
+        serverPort = 5222;
+        String defaultLogo = "/icons/logo0.png";
+        String introLogoURL = null;
+        boolean viewAll = true;
+        Logo logo = null;
+
+        // read initial settings
+        Hashtable settings = mimmoStore.loadSettings();
+        if (settings != null && !settings.isEmpty()) {
+            maxMessages = ( (Integer)settings.get("maxMessages")).intValue();
+            viewNames = ( (Integer)settings.get("viewNames")).intValue();
+            viewAll = ( (Boolean)settings.get("viewAll")).booleanValue();
+            serverPort = ( (Integer)settings.get("serverPort")).intValue();
+            Object obj = settings.get("introLogo");
+            if (obj != null) {
+                introLogoURL = (String)obj;
+            }
+        }
+        // read initial logos ...
+        try {
+            logo = mimmoStore.loadLogo(introLogoURL);
+        }
+        catch (Exception e) {
+            logo = null;
+            e.printStackTrace();
+        }
+
+        try {
+            aboutLogo = mimmoStore.loadLogo(defaultLogo);
+            if (logo == null)
+                logo = mimmoStore.loadLogo(defaultLogo);
+        }
+        catch (Exception e) {
+            aboutLogo = null;
+            logo = null;
+            e.printStackTrace();
+        }
+
+        introForm = new IntroWindow(logo);
+        introForm.addCommand(loginCommand);
+        introForm.addCommand(newAccountCommand);
+        introForm.addCommand(settingsCommand);
+        introForm.addCommand(sendLogoCommand);
+        introForm.addCommand(helpCommand);
+        introForm.addCommand(exitCommand);
+        introForm.setCommandListener(this);
+
+        chatList = new ChatList("Chat");
+        chatList.setJIDView(viewNames);
+        chatList.setMaxMessages(maxMessages);
+        chatList.addCommand(buddiesCommand);
+        chatList.addCommand(newMessageCommand);
+        chatList.addCommand(clearCommand);
+        chatList.addCommand(gatewayCommand);
+        chatList.addCommand(settingsCommand);
+        chatList.addCommand(sendLogoCommand);
+        chatList.addCommand(logoutCommand);
+        chatList.addCommand(helpCommand);
+        chatList.addCommand(exitCommand);
+        chatList.setCommandListener(this);
+
+        buddyList = new BuddyList("Contacts");
+        buddyList.setJIDView(viewNames);
+        buddyList.setViewAll(viewAll);
+        buddyList.addCommand(chatCommand);
+        buddyList.addCommand(newBuddyCommand);
+        buddyList.addCommand(editBuddyCommand);
+        buddyList.addCommand(deleteBuddyCommand);
+        buddyList.addCommand(getRosterCommand);
+        buddyList.addCommand(gatewayCommand);
+        buddyList.addCommand(settingsCommand);
+        buddyList.addCommand(sendLogoCommand);
+        buddyList.addCommand(logoutCommand);
+        buddyList.addCommand(helpCommand);
+        buddyList.addCommand(exitCommand);
+        buddyList.setCommandListener(this);
+
+        messageTB = new TextBox("New message", "", 1024, TextField.ANY);
+        messageTB.addCommand(sendMessageCommand);
+        messageTB.addCommand(cancelMessageCommand);
+        messageTB.addCommand(sendLogoCommand);
+        messageTB.setCommandListener(this);
+
+        authForm = new AuthForm();
+        authForm.addCommand(yesCommand);
+        authForm.addCommand(noCommand);
+        authForm.setCommandListener(this);
+
+        logoBrowser = new LogoBrowser(display, mimmoStore, introForm);
+
+        display.setCurrent(introForm);
     }
 
     public void pauseApp() {

@@ -1,0 +1,73 @@
+package com.telvora.mimmo;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+/** New account and login against the local server */
+public class AccountTest
+{
+    @Test
+    public void newAccountRegistersOnTheServer() throws Exception
+    {
+        Phone phone = new Phone().behindExpiry();
+        String name = Buddy.newName("new");
+        phone.press("New account");
+        phone.type("Jabber server", "localhost");
+        phone.press("Submit");
+        phone.waitForText("Choose a username and password");
+        phone.type("Username *", name);
+        phone.type("Password *", Buddy.PASSWORD);
+        phone.type("Confirm *", "other");
+        phone.press("Register");
+        assertEquals("Check username and password!", Phone.text(phone.waitFor("Registration error")));
+        phone.dismiss();
+        phone.type("Confirm *", Buddy.PASSWORD);
+        phone.press("Register");
+        phone.waitFor("Registration OK");
+        phone.dismiss();
+        new Buddy(name, "test", false).close(); // the account logs in
+
+        phone.waitFor("uMessenger Plus");
+        phone.press("New account");
+        phone.type("Jabber server", "localhost");
+        phone.press("Submit");
+        phone.waitForText("Choose a username and password");
+        phone.type("Username *", name);
+        phone.type("Password *", Buddy.PASSWORD);
+        phone.type("Confirm *", Buddy.PASSWORD);
+        phone.press("Register");
+        assertEquals("The requested username already exists.", Phone.text(phone.waitFor("Error")));
+    }
+
+    @Test
+    public void loginChecksTheCredentialsAndKeepsThem() throws Exception
+    {
+        String name = Buddy.account("login");
+        Phone phone = new Phone().behindExpiry();
+        phone.press("Login");
+        phone.waitFor("Login");
+        phone.type("Username *", name);
+        phone.press("Login");
+        assertEquals("Insert username and password!", Phone.text(phone.waitFor("Error")));
+        phone.dismiss();
+        phone.type("Password *", "wrong");
+        phone.type("Server", "localhost");
+        phone.press("Login");
+        assertEquals("not-authorized", Phone.text(phone.waitFor("Error")));
+        Displayable loginForm = (Displayable)phone.get("loginForm");
+        assertTrue(Phone.text(loginForm).startsWith("Login aborted!"));
+        phone.dismiss();
+        phone.press("Cancel");
+
+        phone.waitFor("uMessenger Plus");
+        phone.press("Login");
+        assertEquals("Username *=" + name + "\nPassword *=wrong\nServer=localhost\n", Phone.text(phone.waitFor("Login")));
+        phone.type("Password *", Buddy.PASSWORD);
+        phone.press("Login");
+        phone.waitFor("Contacts");
+        assertEquals(Boolean.TRUE, phone.get("online"));
+    }
+}
