@@ -70,6 +70,7 @@ public class Buddy implements JabberListener
         {
             send(new Login(name, PASSWORD, resource));
             waitFor("id='auth'");
+            send(parser.rosterRequest()); // so that the server tells it of subscriptions
             send(new Presence());
         }
     }

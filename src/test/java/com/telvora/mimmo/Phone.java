@@ -42,6 +42,11 @@ public class Phone
     public Phone() throws Exception
     {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
+        if (MIDletBridge.getMIDletContext(before) != null) // the host destroys the last one, as at its exit
+        {
+            MIDletBridge.getMIDletAccess(before).destroyApp(true);
+            before.notifyDestroyed();
+        }
         Headless.main(new String[] { "--quiet", "--rms", "file", "com.telvora.mimmo.Mimmo" });
         long end = System.currentTimeMillis() + WAIT;
         while (MIDletBridge.getCurrentMIDlet() == before && System.currentTimeMillis() < end)
@@ -59,6 +64,32 @@ public class Phone
         start.invoke(midlet);
         waitFor("uMessenger Plus");
         return this;
+    }
+
+    /** Logs in from the intro screen, with the tests' password, and waits for the contacts */
+    public Phone login(String name) throws Exception
+    {
+        press("Login");
+        type("Username *", name);
+        type("Password *", Buddy.PASSWORD);
+        type("Server", "localhost");
+        press("Login");
+        waitFor("Contacts");
+        return this;
+    }
+
+    /** Adds a contact of this type from the contacts */
+    public void addContact(String type, String user, String nick) throws Exception
+    {
+        press("Add contact");
+        select(type);
+        type(type.equals("ICQ") ? "ICQ# *" : type.equals("AIM") ? "Screen *" : "User *", user);
+        if (type.equals("Jabber"))
+            type("Server", "localhost");
+        type("Nick", nick);
+        type("Name", nick + " Smith");
+        press("Add");
+        waitForText("x " + nick);
     }
 
     public Displayable current()
@@ -91,6 +122,15 @@ public class Phone
             Thread.sleep(20);
         }
         throw new AssertionError("no text '" + text + "' on '" + current().getTitle() + "': " + text(current()));
+    }
+
+    /** Waits for the current screen to show exactly this text */
+    public void waitForExactly(String text) throws Exception
+    {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!text.equals(text(current())) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        org.junit.Assert.assertEquals(text, text(current()));
     }
 
     /** The text a screen shows, a line a string, item or list element */
