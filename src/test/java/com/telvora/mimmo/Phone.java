@@ -70,6 +70,7 @@ public class Phone
     public Phone login(String name) throws Exception
     {
         press("Login");
+        waitFor("Login");
         type("Username *", name);
         type("Password *", Buddy.PASSWORD);
         type("Server", "localhost");
