@@ -375,9 +375,7 @@ public class MimmoStore
             }
             else
             {
-                RecordEnumeration re = settingsStore.enumerateRecords(null, null, false);
-                re.nextRecordId();
-                settingsStore.setRecord(re.nextRecordId(), data, 0, data.length);
+                settingsStore.setRecord(2, data, 0, data.length);
             }
         }
         catch (RecordStoreException e)
@@ -727,8 +725,7 @@ public class MimmoStore
             }
             else
             {
-                RecordEnumeration re = settingsStore.enumerateRecords(null, null, false);
-                settingsStore.setRecord(re.nextRecordId(), data, 0, data.length);
+                settingsStore.setRecord(1, data, 0, data.length);
             }
         }
         catch (RecordStoreException e)
@@ -755,10 +752,8 @@ public class MimmoStore
                 return null;
             }
 
-            RecordEnumeration re = settingsStore.enumerateRecords(null, null, false);
-
-            // load settings record
-            binput = new ByteArrayInputStream(re.nextRecord());
+            // load settings record (records are enumerated in no given order)
+            binput = new ByteArrayInputStream(settingsStore.getRecord(1));
             input = new DataInputStream(binput);
 
             int maxMessages = input.readInt();
@@ -786,7 +781,7 @@ public class MimmoStore
             }
 
             // load logo record
-            binput = new ByteArrayInputStream(re.nextRecord());
+            binput = new ByteArrayInputStream(settingsStore.getRecord(2));
             input = new DataInputStream(binput);
 
             String introLogo = input.readUTF();
@@ -849,7 +844,12 @@ public class MimmoStore
             if (len > 0)
             {
                 logoData = new byte[len];
-                int actual = is.read(logoData);
+                int actual = 0, read = 0;
+                while (actual < len && read != -1)
+                {
+                    read = is.read(logoData, actual, len - actual);
+                    actual += (read == -1) ? 0 : read;
+                }
                 saveLogo(url, actual, logoData);
             }
         }
