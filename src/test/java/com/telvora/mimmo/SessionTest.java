@@ -27,7 +27,7 @@ public class SessionTest
         phone.press("Logout");
         bob.waitFor("type='unavailable'");
         phone.waitFor("uMessenger Plus");
-        assertEquals(0, ((List)phone.get("buddyList")).size());
+        assertEquals(0, ((List)phone.get("chatList")).size());
         assertNull(phone.get("theStream"));
 
         phone.press("Login");
