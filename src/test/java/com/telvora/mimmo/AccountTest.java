@@ -9,19 +9,25 @@ import org.junit.Test;
 /** New account and login against the local server */
 public class AccountTest
 {
-    @Test
-    public void newAccountRegistersOnTheServer() throws Exception
+    /** New account on the local server, as far as Register */
+    private static void register(Phone phone, String name, String confirm) throws Exception
     {
-        Phone phone = new Phone().behindExpiry();
-        String name = Buddy.newName("new");
         phone.press("New account");
         phone.type("Jabber server", "localhost");
         phone.press("Submit");
         phone.waitForText("Choose a username and password");
         phone.type("Username *", name);
         phone.type("Password *", Buddy.PASSWORD);
-        phone.type("Confirm *", "other");
+        phone.type("Confirm *", confirm);
         phone.press("Register");
+    }
+
+    @Test
+    public void newAccountRegistersOnTheServer() throws Exception
+    {
+        Phone phone = new Phone().behindExpiry();
+        String name = Buddy.newName("new");
+        register(phone, name, "other");
         assertEquals("Check username and password!", Phone.text(phone.waitFor("Registration error")));
         phone.dismiss();
         phone.type("Confirm *", Buddy.PASSWORD);
@@ -31,14 +37,7 @@ public class AccountTest
         new Buddy(name, "test", false).close(); // the account logs in
 
         phone.waitFor("uMessenger Plus");
-        phone.press("New account");
-        phone.type("Jabber server", "localhost");
-        phone.press("Submit");
-        phone.waitForText("Choose a username and password");
-        phone.type("Username *", name);
-        phone.type("Password *", Buddy.PASSWORD);
-        phone.type("Confirm *", Buddy.PASSWORD);
-        phone.press("Register");
+        register(phone, name, Buddy.PASSWORD);
         assertEquals("The requested username already exists.", Phone.text(phone.waitFor("Error")));
     }
 
