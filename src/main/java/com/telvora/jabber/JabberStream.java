@@ -23,6 +23,9 @@ public class JabberStream implements Runnable
     private OutputStream outputStream;
     private JabberListener listener = null;
 
+    /** Set once the stream has ended: nothing more is written */
+    private boolean closed = false;
+
     public JabberStream(ConnectorInterface connector) throws IOException
     {
         inputStream = connector.openInputStream();
@@ -53,6 +56,8 @@ public class JabberStream implements Runnable
 
     private synchronized void write(String xml) throws IOException
     {
+        if (closed)
+            return;
         outputStream.write(xml.getBytes("UTF-8"));
         outputStream.flush();
     }
@@ -65,9 +70,15 @@ public class JabberStream implements Runnable
         }
         finally
         {
+            ended();
             inputStream.close();
             outputStream.close();
         }
+    }
+
+    private synchronized void ended()
+    {
+        closed = true;
     }
 
     public void run()
@@ -100,6 +111,7 @@ public class JabberStream implements Runnable
         {
             error = e;
         }
+        ended();
         try
         {
             getJabberListener().connectionTerminated(error);

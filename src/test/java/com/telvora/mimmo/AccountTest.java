@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** New account and login against the local server */
 public class AccountTest
@@ -26,6 +27,11 @@ public class AccountTest
     public void newAccountRegistersOnTheServer() throws Exception
     {
         Phone phone = new Phone().behindExpiry();
+        register(phone, Buddy.account("taken"), Buddy.PASSWORD);
+        assertEquals("The requested username already exists.", Phone.text(phone.waitFor("Error")));
+        phone.dismiss();
+
+        phone.waitFor("uMessenger Plus");
         String name = Buddy.newName("new");
         register(phone, name, "other");
         assertEquals("Check username and password!", Phone.text(phone.waitFor("Registration error")));
@@ -35,10 +41,8 @@ public class AccountTest
         phone.waitFor("Registration OK");
         phone.dismiss();
         new Buddy(name, "test", false).close(); // the account logs in
-
-        phone.waitFor("uMessenger Plus");
-        register(phone, name, Buddy.PASSWORD);
-        assertEquals("The requested username already exists.", Phone.text(phone.waitFor("Error")));
+        phone.press("Exit"); // the registration closed the stream
+        assertNull(MIDletBridge.getMIDletContext(phone.midlet));
     }
 
     @Test

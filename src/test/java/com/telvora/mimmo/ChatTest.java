@@ -7,6 +7,7 @@ import com.telvora.jabber.datablocks.Message;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Chat with another user, an undelivered message and a dropped connection */
 public class ChatTest
@@ -58,5 +59,7 @@ public class ChatTest
         java.lang.reflect.Field logged = phone.get("chatList").getClass().getDeclaredField("logged");
         logged.setAccessible(true);
         assertEquals(Boolean.FALSE, logged.get(phone.get("chatList")));
+        phone.press("Exit");
+        assertNull(MIDletBridge.getMIDletContext(phone.midlet));
     }
 }
