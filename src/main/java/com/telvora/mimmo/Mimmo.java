@@ -296,9 +296,9 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
                         Presence p = new Presence();
                         p.setAttribute("from", myJID.getJID());
                         p = new Presence();
-                        theStream.send(p);
                         buddyList.populating();
                         theStream.send(jabberParser.rosterRequest());
+                        theStream.send(p);
                         chatList.logged(true);
                         display.setCurrent(buddyList);
                     }

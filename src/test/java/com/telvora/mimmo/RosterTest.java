@@ -29,6 +29,10 @@ public class RosterTest
         carol.send(carol.parser.logout());
         // the server tells the user its own presence too, listed as a contact out of the roster
         phone.waitForExactly("* " + me + " (JavaPhone)\n* bobby (test)\ncaro\nx davy\n");
+        phone.press("Logout");
+        phone.waitFor("uMessenger Plus");
+        phone.login(me); // carol, offline at login, stays offline
+        phone.waitForExactly("* bobby (test)\n* " + me + " (JavaPhone)\ncaro\nx davy\n");
 
         phone.current().getClass().getMethod("deleteAll").invoke(phone.current());
         phone.press("Update contacts");
