@@ -845,10 +845,10 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
             }
             else if (c == registerCommand && s == registerForm) {
                 if (registerForm.check()) {
+                    display.setCurrent(introForm);
                     theStream.send(jabberParser.register(registerForm.getFields(),
                         server));
                     registerForm = null;
-                    display.setCurrent(introForm);
                 }
                 else {
                     Alert alert = new Alert("Registration error",
@@ -859,10 +859,10 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
             }
             else if (c == registerCommand && s == gatewayForm) {
                 if (gatewayForm.check()) {
+                    display.setCurrent(previousScreen);
                     theStream.send(jabberParser.register(gatewayForm.getFields(),
                         transportJID));
                     gatewayForm = null;
-                    display.setCurrent(previousScreen);
                 }
                 else {
                     Alert alert = new Alert("Registration error",
@@ -894,13 +894,14 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
                     gatewayForm.addCommand(gatewayCommand);
                     gatewayForm.addCommand(cancelRegisterCommand);
                     gatewayForm.setCommandListener(this);
+                    display.setCurrent(gatewayForm);
                 }
                 else {
                     transportJID = gatewayForm.getTransport();
                     gatewayForm.removeCommand(gatewayCommand);
+                    display.setCurrent(gatewayForm);
                     theStream.send(jabberParser.registerRequest(transportJID));
                 }
-                display.setCurrent(gatewayForm);
             }
             else if (c == helpCommand) {
                 // provide user with help/about
