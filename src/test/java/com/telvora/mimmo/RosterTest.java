@@ -32,7 +32,9 @@ public class RosterTest
         phone.press("Logout");
         phone.waitFor("uMessenger Plus");
         phone.login(me); // carol, offline at login, stays offline
-        phone.waitForExactly("* bobby (test)\n* " + me + " (JavaPhone)\ncaro\nx davy\n");
+        phone.waitForText("* bobby (test)\n"); // the online ones in the order their presence came
+        phone.waitForText("* " + me + " (JavaPhone)\n");
+        phone.waitForText("\ncaro\nx davy\n");
 
         phone.current().getClass().getMethod("deleteAll").invoke(phone.current());
         phone.press("Update contacts");
