@@ -2,8 +2,6 @@ package com.telvora.mimmo;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -60,9 +58,8 @@ public class AccountTest
         phone.type("Server", "localhost");
         phone.press("Login");
         assertEquals("not-authorized", Phone.text(phone.waitFor("Error")));
-        Displayable loginForm = (Displayable)phone.get("loginForm");
-        assertTrue(Phone.text(loginForm).startsWith("Login aborted!"));
         phone.dismiss();
+        phone.waitForText("Login aborted!");
         phone.press("Cancel");
 
         phone.waitFor("uMessenger Plus");

@@ -76,6 +76,7 @@ public class Phone
         type("Server", "localhost");
         press("Login");
         waitFor("Contacts");
+        waitForText("* " + name + " (JavaPhone)"); // the server has its presence, and routes messages to it
         return this;
     }
 
@@ -221,8 +222,13 @@ public class Phone
     /** Selects the element of the current list that starts with this text */
     public void select(String start) throws Exception
     {
-        List list = highlight(start);
-        ((CommandListener)call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+        waitForText(start);
+        List list = (List)current();
+        synchronized (list) // the lists that the connection rebuilds hold their lock meanwhile
+        {
+            highlight(start);
+            ((CommandListener)call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+        }
     }
 
     /** A field of the MIDlet */
