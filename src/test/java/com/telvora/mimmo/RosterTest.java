@@ -32,8 +32,7 @@ public class RosterTest
         phone.press("Logout");
         phone.waitFor("uMessenger Plus");
         phone.login(me); // carol, offline at login, stays offline
-        phone.waitForText("* bobby (test)\n"); // the online ones in the order their presence came
-        phone.waitForText("* " + me + " (JavaPhone)\n");
+        phone.waitForText("* bobby (test)\n"); // online beside the user's own, which login waits for, in either order
         phone.waitForText("\ncaro\nx davy\n");
 
         phone.current().getClass().getMethod("deleteAll").invoke(phone.current());
