@@ -2,6 +2,8 @@ package com.telvora.mimmo;
 
 import static org.junit.Assert.*;
 
+import com.telvora.jabber.datablocks.Message;
+
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -24,6 +26,9 @@ public class SessionTest
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         bob.waitFor("<show>away</show>");
 
+        bob.send(new Message(me + "@localhost", "bye"));
+        phone.press("Chat");
+        phone.waitForText(bob.name + "> bye");
         phone.press("Logout");
         bob.waitFor("type='unavailable'");
         phone.waitFor("uMessenger Plus");
