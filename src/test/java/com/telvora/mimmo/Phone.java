@@ -222,8 +222,7 @@ public class Phone
     /** Selects the element of the current list that starts with this text */
     public void select(String start) throws Exception
     {
-        waitForText(start);
-        List list = (List)current();
+        List list = (List)waitForText(start);
         synchronized (list) // the lists that the connection rebuilds hold their lock meanwhile
         {
             highlight(start);
