@@ -119,8 +119,9 @@ public class Phone
         long end = System.currentTimeMillis() + WAIT;
         while (System.currentTimeMillis() < end)
         {
-            if (text(current()).indexOf(text) != -1)
-                return current();
+            Displayable d = current();
+            if (text(d).indexOf(text) != -1)
+                return d;
             Thread.sleep(20);
         }
         throw new AssertionError("no text '" + text + "' on '" + current().getTitle() + "': " + text(current()));
@@ -208,8 +209,7 @@ public class Phone
     /** Highlights the element of the current list that starts with this text */
     public List highlight(String start) throws Exception
     {
-        waitForText(start);
-        List list = (List)current();
+        List list = (List)waitForText(start);
         for (int i = 0; i < list.size(); i++)
             if (list.getString(i).startsWith(start))
             {
