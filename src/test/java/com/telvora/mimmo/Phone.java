@@ -207,14 +207,19 @@ public class Phone
     }
 
     /** Highlights the element of the current list that starts with this text */
-    public List highlight(String start) throws Exception
+    public void highlight(String start) throws Exception
     {
-        List list = (List)waitForText(start);
+        highlight((List)waitForText(start), start);
+    }
+
+    /** Highlights the element of this list that starts with this text */
+    private static void highlight(List list, String start)
+    {
         for (int i = 0; i < list.size(); i++)
             if (list.getString(i).startsWith(start))
             {
                 list.setSelectedIndex(i, true);
-                return list;
+                return;
             }
         throw new AssertionError("no element '" + start + "' on " + list.getTitle() + ": " + text(list));
     }
@@ -225,7 +230,7 @@ public class Phone
         List list = (List)waitForText(start);
         synchronized (list) // the lists that the connection rebuilds hold their lock meanwhile
         {
-            highlight(start);
+            highlight(list, start);
             ((CommandListener)call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
         }
     }
