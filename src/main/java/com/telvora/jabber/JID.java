@@ -173,7 +173,10 @@ public class JID
         }
         public void setResource(String res)
         {
-                jid = (new StringBuffer()).append(getUserHost()).append("/").append(res).toString();
+                if (res == null)
+                        jid = getUserHost();
+                else
+                        jid = (new StringBuffer()).append(getUserHost()).append("/").append(res).toString();
         }
         public void setNames(String n)
         {

@@ -50,7 +50,7 @@ public class BuddyList extends List implements JIDViewer
     public int indexOf(String JID) 
     {
 		for (int i=0; i<buddies.size(); i++) {
-			if (JID.indexOf(((JID)buddies.elementAt(i)).getUserHost()) != -1) 
+			if (new JID(JID).getUserHost().equals(((JID)buddies.elementAt(i)).getUserHost())) 
 				return i;
 		}
 	
@@ -64,7 +64,7 @@ public class BuddyList extends List implements JIDViewer
 		{
 			JID a_JID = (JID)buddies.elementAt(i);
 			final String subscription = a_JID.getSubscription();
-			if (JID.indexOf(a_JID.getUserHost()) != -1) {
+			if (new JID(JID).getUserHost().equals(a_JID.getUserHost())) {
 				if (subscription != null && (subscription.equals("both") || subscription.equals("to"))) 
 					return true;
 				else return false;
@@ -87,7 +87,7 @@ public class BuddyList extends List implements JIDViewer
 		for (int i=0; i<buddies.size(); i++) 
 		{
 			JID a_JID = (JID)buddies.elementAt(i);
-			if (JID.indexOf(a_JID.getUserHost()) != -1) {
+			if (new JID(JID).getUserHost().equals(a_JID.getUserHost())) {
 				return a_JID;
 			}
 		}
@@ -113,7 +113,7 @@ public class BuddyList extends List implements JIDViewer
 		int i;
 		for (i=0; i<buddies.size(); i++) {
 			JID a_JID = (JID)buddies.elementAt(i);		
-			if (from.indexOf(a_JID.getUserHost()) != -1) {
+			if (new JID(from).getUserHost().equals(a_JID.getUserHost())) {
                 a_JID.setOnline(online);
                 a_JID.setResource(com.telvora.jabber.JID.getResource(from));
 				break;

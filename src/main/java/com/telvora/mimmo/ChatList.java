@@ -48,7 +48,7 @@ public class ChatList extends List implements JIDViewer
         else 
             label = sender.getJID();
 
-        if (size() == maxMessages) {
+        while (size() >= maxMessages) {
             delete(0);
             senders.removeElementAt(0);
         }
@@ -63,7 +63,7 @@ public class ChatList extends List implements JIDViewer
     /** Append a message */
     public synchronized void append(JID sender, Logo logo) 
     {
-        if (size() == maxMessages) {
+        while (size() >= maxMessages) {
             delete(0);
             senders.removeElementAt(0);
         }
@@ -109,7 +109,7 @@ public class ChatList extends List implements JIDViewer
 	else 
 	    label = sender.getJID();
 
-        if (size() == maxMessages) {
+        while (size() >= maxMessages) {
             delete(maxMessages-1);
             senders.removeElementAt(maxMessages-1);
         }
@@ -124,7 +124,7 @@ public class ChatList extends List implements JIDViewer
     /** Insert an image */
     public synchronized void insert(JID sender, Logo logo) 
     {
-        if (size() == maxMessages) {
+        while (size() >= maxMessages) {
             delete(maxMessages-1);
             senders.removeElementAt(maxMessages-1);
         }

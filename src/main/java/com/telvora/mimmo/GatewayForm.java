@@ -88,12 +88,12 @@ public class GatewayForm extends Form
         // Remove choice group
         while (size() > 0) delete(0);
         
-        append(instructions);
+        if (instructions != null) append(instructions);
 
         // Add registration fields
-        regUserTF = new TextField(userLabel, "", 256, constraints);                
-        regPwdTF = new TextField("Password *", "", 64, TextField.PASSWORD);
-        regNickTF = new TextField("Nickname *", "", 64, TextField.ANY);
+        regUserTF = new TextField(userLabel, (String)fields.get("username"), 256, constraints);                
+        regPwdTF = new TextField("Password *", (String)fields.get("password"), 64, TextField.PASSWORD);
+        regNickTF = new TextField("Nickname *", (String)fields.get("nick"), 64, TextField.ANY);
         append(regUserTF);
         append(regPwdTF);
 
@@ -165,7 +165,7 @@ public class GatewayForm extends Form
     {
         this.fields = fields;
         key = (String)fields.get("key");
-        instructions = (String)fields.get("instructions");
+        if (fields.get("instructions") != null) instructions = (String)fields.get("instructions");
         registered = (fields.get("registered") != null);
     }
     

@@ -129,6 +129,8 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
     }
 
     public void startApp() {
+        if (mimmoStore != null) // resumed after a pause: the session and its screens go on
+            return;
         jabberParser = new JabberParser();
         mimmoStore = new MimmoStore();
 
@@ -773,7 +775,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
             }
             else if (c == cancelContactCommand) {
                 contactForm = null;
-                display.setCurrent(previousScreen);
+                display.setCurrent(s == contactTypeList ? buddyList : previousScreen);
             }
 
             // authorization
@@ -796,6 +798,9 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
                     loginForm.delete(0);
                 loggingin = false;
                 loginForm = null;
+                if (theStream != null)
+                    theStream.close();
+                theStream = null;
                 display.setCurrent(introForm);
             }
 

@@ -439,7 +439,7 @@ public class MimmoStore
                 }
 
                 logoData = getLogoViaHttpConnection(url);
-                return new Logo(logoData, url);
+                return (logoData == null) ? null : new Logo(logoData, url);
             }
 
             binput = new ByteArrayInputStream(logosStore.getRecord(index));
@@ -564,7 +564,7 @@ public class MimmoStore
         {
             dout.writeUTF(u);
             dout.writeUTF(s);
-            dout.writeUTF(p);
+            dout.writeUTF(a ? p : ""); // the password is kept only for autologin
             dout.writeBoolean(a);
         }
         catch (IOException e)
@@ -829,6 +829,10 @@ public class MimmoStore
         try
         {
             c = (HttpConnection) Connector.open(url);
+            if (c.getResponseCode() != HttpConnection.HTTP_OK)
+            { // an error page is no logo
+                return null;
+            }
 
             // Getting the InputStream from Content connection
             is = c.openInputStream();

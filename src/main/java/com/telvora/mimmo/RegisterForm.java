@@ -70,14 +70,17 @@ public class RegisterForm extends Form
         {
             delete(0);
         }
-        append(instructions);
-        regUserTF = new TextField("Username *", "", 256, TextField.ANY);
-        regPwdTF = new TextField("Password *", "", 64, TextField.PASSWORD);
+        if (instructions != null)
+        {
+            append(instructions);
+        }
+        regUserTF = new TextField("Username *", (String) fields.get("username"), 256, TextField.ANY);
+        regPwdTF = new TextField("Password *", (String) fields.get("password"), 64, TextField.PASSWORD);
         regPwd2TF = new TextField("Confirm *", "", 64, TextField.PASSWORD);
-        regEmailTF = new TextField("Email", "", 64, TextField.EMAILADDR);
-        regFirstTF = new TextField("First", "", 64, TextField.ANY);
-        regLastTF = new TextField("Last", "", 64, TextField.ANY);
-        regNickTF = new TextField("Nick", "", 64, TextField.ANY);
+        regEmailTF = new TextField("Email", (String) fields.get("email"), 64, TextField.EMAILADDR);
+        regFirstTF = new TextField("First", (String) fields.get("first"), 64, TextField.ANY);
+        regLastTF = new TextField("Last", (String) fields.get("last"), 64, TextField.ANY);
+        regNickTF = new TextField("Nick", (String) fields.get("nick"), 64, TextField.ANY);
         append(regUserTF);
         append(regPwdTF);
         append(regPwd2TF);
@@ -170,7 +173,10 @@ public class RegisterForm extends Form
     {
         fields = f;
         key = (String) f.get("key");
-        instructions = (String) f.get("instructions");
+        if (f.get("instructions") != null)
+        {
+            instructions = (String) f.get("instructions");
+        }
         if (f.get("registered") != null)
         {
             registered = true;

@@ -2,6 +2,12 @@ package com.telvora.mimmo;
 
 import static org.junit.Assert.*;
 
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -34,6 +40,11 @@ public class AccountTest
         register(phone, name, "other");
         assertEquals("Check username and password!", Phone.text(phone.waitFor("Registration error")));
         phone.dismiss();
+        Object form = phone.get("registerForm"); // a retry with the values given
+        form.getClass().getMethod("setFields", Hashtable.class).invoke(form, form.getClass().getMethod("getFields").invoke(form));
+        form.getClass().getMethod("confirm").invoke(form);
+        phone.waitForText("Choose a username");
+        phone.waitForText("Username *=" + name + "\nPassword *=" + Buddy.PASSWORD + "\nConfirm *=\n");
         phone.type("Confirm *", Buddy.PASSWORD);
         phone.press("Register");
         phone.waitFor("Registration OK");
@@ -63,11 +74,15 @@ public class AccountTest
         phone.press("Cancel");
 
         phone.waitFor("uMessenger Plus");
+        assertNull(phone.get("theStream"));
         phone.press("Login");
         assertEquals("Username *=" + name + "\nPassword *=wrong\nServer=localhost\n", Phone.text(phone.waitFor("Login")));
         phone.type("Password *", Buddy.PASSWORD);
+        ((ChoiceGroup)((Form)phone.current()).get(3)).setSelectedIndex(1, true); // save password? no
         phone.press("Login");
         phone.waitFor("Contacts");
         assertEquals(Boolean.TRUE, phone.get("online"));
+        byte[] account = RecordStore.openRecordStore("mimaccount", false).getRecord(1);
+        assertEquals(-1, new String(account, "UTF-8").indexOf(Buddy.PASSWORD));
     }
 }

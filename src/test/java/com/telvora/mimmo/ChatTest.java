@@ -36,6 +36,11 @@ public class ChatTest
         bob.send(new Message(me + "@localhost", "hello 2"));
         bob.send(new Message(me + "@localhost", "hello 3"));
         phone.waitForExactly(bob.name + "> hello 3\n" + bob.name + "> hello 2\n" + me + "> hi bob\n");
+        phone.press("Settings");
+        phone.type("Max msgs", "2");
+        phone.press("Save");
+        bob.send(new Message(me + "@localhost", "hello 4"));
+        phone.waitForExactly(bob.name + "> hello 4\n" + bob.name + "> hello 3\n");
 
         phone.press("Send Msg");
         phone.waitFor("Message to " + bob.name);

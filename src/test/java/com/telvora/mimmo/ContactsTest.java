@@ -14,6 +14,8 @@ public class ContactsTest
         String bob = Buddy.account("bob");
         Phone phone = new Phone().behindExpiry().login(me);
         phone.addContact("Jabber", bob, "bobby");
+        phone.addContact("Jabber", "a" + bob, "abobby"); // an address that holds the other
+        phone.waitForText("\nx bobby\nx abobby\n");
         phone.addContact("ICQ", "12345", "icqfriend");
         phone.addContact("Yahoo!", "yfriend", "yahoofriend");
         phone.addContact("MSN", "mfriend", "msnfriend");
@@ -34,10 +36,21 @@ public class ContactsTest
         phone.press("Add");
         phone.waitForText("x robert\n");
         assertEquals("robert~bobby Smith", other.waitFor("robert~").getChildBlock("query").getChildBlock("item").getAttribute("name"));
+        phone.highlight("x robert");
+        assertEquals(bob + "@localhost", phone.current().getClass().getMethod("getSelectedJIDString").invoke(phone.current()));
 
         phone.highlight("x icqfriend");
         phone.press("Delete selected contact");
-        phone.waitForExactly("* " + me + " (other)\nx robert\nx yahoofriend\nx msnfriend\nx aimfriend\n");
+        phone.waitForExactly("* " + me + " (other)\nx robert\nx abobby\nx yahoofriend\nx msnfriend\nx aimfriend\n");
         other.waitFor("subscription='remove'");
+
+        phone.press("Add contact");
+        phone.highlight("MSN");
+        phone.press("Add");
+        phone.waitFor("MSN contact");
+        phone.press("Cancel");
+        phone.waitFor("Choose contact type");
+        phone.press("Cancel");
+        phone.waitFor("Contacts");
     }
 }

@@ -2,6 +2,8 @@ package com.telvora.mimmo;
 
 import static org.junit.Assert.*;
 
+import java.util.Hashtable;
+
 import org.junit.Test;
 
 /** New gateway, against the transport stand-in */
@@ -21,6 +23,10 @@ public class GatewayTest
         phone.type("ICQ# *", "12345");
         phone.type("Password *", "pw");
         phone.type("Nickname *", "nick");
+        Object form = phone.get("gatewayForm"); // a retry with the values given
+        form.getClass().getMethod("setFields", Hashtable.class).invoke(form, form.getClass().getMethod("getFields").invoke(form));
+        form.getClass().getMethod("confirm").invoke(form);
+        phone.waitForText("Enter your ICQ account\nICQ# *=12345\nPassword *=pw\nNickname *=nick\n");
         phone.press("Register");
         assertEquals("You have registered on icq.localhost", Phone.text(phone.waitFor("Gateway OK")));
         phone.dismiss();

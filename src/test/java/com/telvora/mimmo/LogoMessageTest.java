@@ -75,6 +75,10 @@ public class LogoMessageTest
                && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertNotEquals(-1, store.getClass().getMethod("indexOfLogo", String.class).invoke(store, logos.url(28)));
+        message = new Message(me + "@localhost", "big from bob"); // a logo too big to load
+        message.addChild(bob.parser.attachURL(logos.url(2000)));
+        bob.send(message);
+        phone.waitForText(bob.name + "> big from bob\n" + bob.name + "> url from bob\n");
         logos.server.stop(0);
     }
 }

@@ -25,6 +25,9 @@ public class SessionTest
 
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         bob.waitFor("<show>away</show>");
+        Object store = phone.get("mimmoStore");
+        MIDletBridge.getMIDletAccess(phone.midlet).startApp(); // resumed: the session goes on
+        assertSame(store, phone.get("mimmoStore"));
 
         bob.send(new Message(me + "@localhost", "bye"));
         phone.press("Chat");
