@@ -49,8 +49,9 @@ public class BuddyList extends List implements JIDViewer
     /** Search index of on user in list, return -1 if not exists */
     public int indexOf(String JID) 
     {
+		final String userHost = new JID(JID).getUserHost();
 		for (int i=0; i<buddies.size(); i++) {
-			if (new JID(JID).getUserHost().equals(((JID)buddies.elementAt(i)).getUserHost())) 
+			if (userHost.equals(((JID)buddies.elementAt(i)).getUserHost())) 
 				return i;
 		}
 	
@@ -60,11 +61,12 @@ public class BuddyList extends List implements JIDViewer
     /** Check if the given JID is included in our roster and check if we are subscribed to its presence */
     public boolean isSubscribed(String JID) 
     {
+		final String userHost = new JID(JID).getUserHost();
 		for (int i=0; i<buddies.size(); i++) 
 		{
 			JID a_JID = (JID)buddies.elementAt(i);
 			final String subscription = a_JID.getSubscription();
-			if (new JID(JID).getUserHost().equals(a_JID.getUserHost())) {
+			if (userHost.equals(a_JID.getUserHost())) {
 				if (subscription != null && (subscription.equals("both") || subscription.equals("to"))) 
 					return true;
 				else return false;
@@ -84,10 +86,11 @@ public class BuddyList extends List implements JIDViewer
     /** Search JID in list, return input JID if not exists */
     public JID searchJID(String JID) 
     {
+		final String userHost = new JID(JID).getUserHost();
 		for (int i=0; i<buddies.size(); i++) 
 		{
 			JID a_JID = (JID)buddies.elementAt(i);
-			if (new JID(JID).getUserHost().equals(a_JID.getUserHost())) {
+			if (userHost.equals(a_JID.getUserHost())) {
 				return a_JID;
 			}
 		}
@@ -110,10 +113,11 @@ public class BuddyList extends List implements JIDViewer
 		else return;
 
 		// Set new status
+		final String userHost = new JID(from).getUserHost();
 		int i;
 		for (i=0; i<buddies.size(); i++) {
 			JID a_JID = (JID)buddies.elementAt(i);		
-			if (new JID(from).getUserHost().equals(a_JID.getUserHost())) {
+			if (userHost.equals(a_JID.getUserHost())) {
                 a_JID.setOnline(online);
                 a_JID.setResource(com.telvora.jabber.JID.getResource(from));
 				break;
