@@ -272,8 +272,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
         try {
             if (!registering) {
                 loginForm.append("Verifying Username and Password ...\n");
-                Login LC = new Login(username, password, "JavaPhone");
-                theStream.send(LC);
+                theStream.send(new Login(username, password, "JavaPhone"));
             }
             else
                 theStream.send(jabberParser.registerRequest(server));
@@ -296,8 +295,6 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
                         online = true;
                         loggingin = false;
                         Presence p = new Presence();
-                        p.setAttribute("from", myJID.getJID());
-                        p = new Presence();
                         buddyList.populating();
                         theStream.send(jabberParser.rosterRequest());
                         theStream.send(p);
@@ -830,7 +827,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
                 }
                 else {
                     registering = false;
-                    ((Form)introForm).append("\nRegistration failed.\n");
+                    introForm.append("\nRegistration failed.\n");
                     display.setCurrent(introForm);
                 }
             }
@@ -953,7 +950,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
             loginForm = null;
             online = false;
             theStream = null;
-            ((Form)introForm).append("\nConnection failed! Retry later.\n");
+            introForm.append("\nConnection failed! Retry later.\n");
             display.setCurrent(introForm);
             ce.printStackTrace();
         }
