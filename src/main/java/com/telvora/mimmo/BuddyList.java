@@ -21,7 +21,7 @@ public class BuddyList extends List implements JIDViewer
     private boolean viewAll = true;
 
     /** Show JIDs like nick, name or JID */
-    private int JIDView = 0;
+    private int JIDView = NICK;
     
     /** List of buddies */
     public BuddyList(String title) {
@@ -156,9 +156,9 @@ public class BuddyList extends List implements JIDViewer
             StringBuffer item = new StringBuffer("* ");
                         
             // Choice text displayed to user
-            if (JIDView == 0) 
+            if (JIDView == NICK) 
                 item.append(a_JID.getNick());
-            else if (JIDView == 1) 
+            else if (JIDView == NAME) 
                 item.append(a_JID.getName());
             else 
                 item.append(a_JID.getJID());
@@ -209,9 +209,9 @@ public class BuddyList extends List implements JIDViewer
 				if (a_JID.isOnline() == false &&
 					(subscription.equals("both") || 
 					 subscription.equals("to"))) {						
-						if (JIDView == 0) 
+						if (JIDView == NICK) 
 							append(a_JID.getNick(), null);
-						else if (JIDView == 1) 
+						else if (JIDView == NAME) 
 							append(a_JID.getName(), null);
                         else 
                             append(a_JID.getJID(), null);
@@ -227,9 +227,9 @@ public class BuddyList extends List implements JIDViewer
 				if (a_JID.isOnline() == false &&
 					subscription.equals("both") == false && 
 					subscription.equals("to") == false) {						
-						if (JIDView == 0) 
+						if (JIDView == NICK) 
 							append("x " + a_JID.getNick(), null);
-						else if (JIDView == 1) 
+						else if (JIDView == NAME) 
 							append("x " + a_JID.getName(), null);
 						else 
 							append("x " + a_JID.getJID(), null);

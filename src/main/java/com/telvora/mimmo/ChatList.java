@@ -26,7 +26,7 @@ public class ChatList extends List implements JIDViewer
     /** Chat buffer */
     public ChatList(String title) {
         super(title, List.IMPLICIT);
-        JIDView = 0;
+        JIDView = NICK;
         maxMessages = 5;
     }    
 
@@ -41,9 +41,9 @@ public class ChatList extends List implements JIDViewer
     public synchronized void append(JID sender, String message, Image logo) 
     {
 		String label;
-		if (JIDView == 0) 
+		if (JIDView == NICK) 
 			label = sender.getNick();
-		else if (JIDView == 1) 
+		else if (JIDView == NAME) 
 			label = sender.getName();
         else 
             label = sender.getJID();
@@ -102,9 +102,9 @@ public class ChatList extends List implements JIDViewer
     public synchronized void insert(JID sender, String message, Image logo) 
     {
 	String label;
-	if (JIDView == 0) 
+	if (JIDView == NICK) 
 	    label = sender.getNick();
-	else if (JIDView == 1) 
+	else if (JIDView == NAME) 
 	    label = sender.getName();
 	else 
 	    label = sender.getJID();

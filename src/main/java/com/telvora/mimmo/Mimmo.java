@@ -1,6 +1,7 @@
 package com.telvora.mimmo;
 
 import com.telvora.jabber.JID;
+import com.telvora.jabber.JIDViewer;
 import com.telvora.jabber.JabberDataBlock;
 import com.telvora.jabber.JabberListener;
 import com.telvora.jabber.JabberParser;
@@ -152,7 +153,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 
     private void startUnexpired() {
         int maxMessages = 10;
-        int viewNames = 0;
+        int viewNames = JIDViewer.NICK;
         serverPort = 5222;
         String defaultLogo = "/icons/logo0.png";
         String introLogoURL = null;
@@ -431,9 +432,9 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
                         recipient = fromJid;
                         String title;
                         int viewNames = chatList.getJIDView();
-                        if (viewNames == 0)
+                        if (viewNames == JIDViewer.NICK)
                             title = recipient.getNick();
-                        else if (viewNames == 1)
+                        else if (viewNames == JIDViewer.NAME)
                             title = recipient.getName();
                         else
                             title = recipient.getJID();
@@ -513,9 +514,9 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
                     recipient = buddyList.getSelectedJID();
                     String title;
                     int viewNames = chatList.getJIDView();
-                    if (viewNames == 0)
+                    if (viewNames == JIDViewer.NICK)
                         title = recipient.getNick();
-                    else if (viewNames == 1)
+                    else if (viewNames == JIDViewer.NAME)
                         title = recipient.getName();
                     else
                         title = recipient.getJID();
@@ -530,9 +531,9 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
                         recipient = jid;
                     String title;
                     int viewNames = chatList.getJIDView();
-                    if (viewNames == 0)
+                    if (viewNames == JIDViewer.NICK)
                         title = recipient.getNick();
-                    else if (viewNames == 1)
+                    else if (viewNames == JIDViewer.NAME)
                         title = recipient.getName();
                     else
                         title = recipient.getJID();
@@ -712,7 +713,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
                 chatList.setMaxMessages(maxMessages);
                 boolean viewAll = (viewBuddyCG.getSelectedIndex() == 0);
                 buddyList.setViewAll(viewAll);
-                int viewNames = 0; // always use nicknames!
+                int viewNames = JIDViewer.NICK; // always use nicknames!
                 buddyList.setJIDView(viewNames);
                 chatList.setJIDView(viewNames);
                 serverPort = Integer.parseInt(serverPortTF.getString()); //port
