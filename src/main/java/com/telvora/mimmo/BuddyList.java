@@ -168,22 +168,22 @@ public class BuddyList extends List implements JIDViewer
             
             // Add transport name or resource
             switch (type) {           
-            case 0:  
+            case com.telvora.jabber.JID.JABBER:  
                 transport = a_JID.getResource();
                 break;
-            case 1:  
+            case com.telvora.jabber.JID.ICQ:  
                 transport = "ICQ"; 
                 break;
-            case 2: 
+            case com.telvora.jabber.JID.YAHOO: 
                 transport = "Y!"; 
                 break;
-            case 3:  
+            case com.telvora.jabber.JID.MSN:  
                 transport = "MSN"; 
                 break;
-            case 4:  
+            case com.telvora.jabber.JID.AIM:  
                 transport = "AIM"; 
                 break;
-            case 5:
+            case com.telvora.jabber.JID.PARTNER:
                 transport = a_JID.getResource();
                 break;
             }

@@ -36,32 +36,32 @@ public class ContactForm extends Form
         String serverRoot = gateJID.substring(gateJID.indexOf('.')+1); 
         if (serverRoot.indexOf('.') == -1) serverRoot = gateJID;        
 
-        if (contactType == 0) {
+        if (contactType == JID.JABBER) {
             setTitle("Jabber contact");
             usernameTF = new TextField("User *", "", 256, TextField.ANY);
             serverTF = new TextField("Server", "", 256, TextField.ANY);
             append(usernameTF);
             append(serverTF);
         }
-        else if (contactType == 1) {
+        else if (contactType == JID.ICQ) {
             setTitle("ICQ contact");            
             usernameTF = new TextField("ICQ# *", "", 16, TextField.NUMERIC);     
             server = "icq."+serverRoot;
             append(usernameTF);
         }
-        else if (contactType == 2) {
+        else if (contactType == JID.YAHOO) {
             setTitle("Yahoo! contact");            
             usernameTF = new TextField("User *", "", 256, TextField.ANY);
             server = "yahoo."+serverRoot;
             append(usernameTF);
         }
-        else if (contactType == 3) {
+        else if (contactType == JID.MSN) {
             setTitle("MSN contact");            
             usernameTF = new TextField("User *", "", 256, TextField.ANY);
             server = "msn."+serverRoot;
             append(usernameTF);
         }
-        else if (contactType == 4) {
+        else if (contactType == JID.AIM) {
             setTitle("AIM contact");            
             usernameTF = new TextField("Screen *", "", 256, TextField.ANY);
             server = "aim."+serverRoot;
@@ -79,32 +79,32 @@ public class ContactForm extends Form
 
         this.contactType = a_JID.getType();
 
-        if (contactType == 0) {
+        if (contactType == JID.JABBER) {
             setTitle("Jabber contact");
             usernameTF = new TextField("User *", a_JID.getUser(), 256, TextField.ANY);
             serverTF = new TextField("Server", a_JID.getHost(), 256, TextField.ANY);
             append(usernameTF);
             append(serverTF);
         }
-        else if (contactType == 1) {
+        else if (contactType == JID.ICQ) {
             setTitle("ICQ contact");            
             usernameTF = new TextField("ICQ# *", a_JID.getUser(), 16, TextField.NUMERIC);
             server = a_JID.getHost();
             append(usernameTF);
         }
-        else if (contactType == 2) {
+        else if (contactType == JID.YAHOO) {
             setTitle("Yahoo! contact");            
             usernameTF = new TextField("User *", a_JID.getUser(), 256, TextField.ANY);
             server = a_JID.getHost();
             append(usernameTF);
         }
-        else if (contactType == 3) {
+        else if (contactType == JID.MSN) {
             setTitle("MSN contact");            
             usernameTF = new TextField("User *", a_JID.getUser(), 256, TextField.ANY);
             server = a_JID.getHost();
             append(usernameTF);
         }
-        else if (contactType == 4) {
+        else if (contactType == JID.AIM) {
             setTitle("AIM contact");            
             usernameTF = new TextField("User *", a_JID.getUser(), 256, TextField.ANY);
             server = a_JID.getHost();
@@ -119,7 +119,7 @@ public class ContactForm extends Form
     /** Return the new contact infos */
     public JID getJID() 
     {
-        if (contactType == 0) {
+        if (contactType == JID.JABBER) {
             server = serverTF.getString();
             if (server == null || server.length() < 4) server = "jabber.org";
         }

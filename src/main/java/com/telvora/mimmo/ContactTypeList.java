@@ -1,5 +1,7 @@
 package com.telvora.mimmo;
 
+import com.telvora.jabber.JID;
+
 import javax.microedition.lcdui.List;
 
 /** List of contact type */
@@ -22,13 +24,13 @@ public class ContactTypeList extends List
     public int getType() 
     {
         switch (getSelectedIndex()) {
-            case 0: return 0;
-            case 1: return 1;    
-            case 2: return 2;    
-            case 3: return 3;    
-            case 4: return 4;
+            case 0: return JID.JABBER;
+            case 1: return JID.ICQ;    
+            case 2: return JID.YAHOO;    
+            case 3: return JID.MSN;    
+            case 4: return JID.AIM;
         }
 
-        return 0;
+        return JID.JABBER;
     }
 }
