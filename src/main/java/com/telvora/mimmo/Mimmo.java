@@ -93,7 +93,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
     private static String username;
     private static String password;
     private static String server;
-    private static int serverPort = 5222;
+    private static int serverPort = Preferences.SERVER_PORT;
     private static boolean registering = false;
     private static boolean loggingin = false;
     private static boolean registeringGateway = false;
@@ -154,7 +154,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
     private void startUnexpired() {
         int maxMessages = 10;
         int viewNames = JIDViewer.NICK;
-        serverPort = 5222;
+        serverPort = Preferences.SERVER_PORT;
         String defaultLogo = "/icons/logo0.png";
         String introLogoURL = null;
         boolean viewAll = true;
