@@ -47,9 +47,9 @@ public class BuddyList extends List implements JIDViewer
     }
     
     /** Search index of on user in list, return -1 if not exists */
-    public int indexOf(String JID) 
+    public int indexOf(String jid) 
     {
-		final String userHost = new JID(JID).getUserHost();
+		final String userHost = new JID(jid).getUserHost();
 		for (int i=0; i<buddies.size(); i++) {
 			if (userHost.equals(((JID)buddies.elementAt(i)).getUserHost())) 
 				return i;
@@ -59,9 +59,9 @@ public class BuddyList extends List implements JIDViewer
     }
 
     /** Check if the given JID is included in our roster and check if we are subscribed to its presence */
-    public boolean isSubscribed(String JID) 
+    public boolean isSubscribed(String jid) 
     {
-		final String userHost = new JID(JID).getUserHost();
+		final String userHost = new JID(jid).getUserHost();
 		for (int i=0; i<buddies.size(); i++) 
 		{
 			JID a_JID = (JID)buddies.elementAt(i);
@@ -84,9 +84,9 @@ public class BuddyList extends List implements JIDViewer
     }
 
     /** Search JID in list, return input JID if not exists */
-    public JID searchJID(String JID) 
+    public JID searchJID(String jid) 
     {
-		final String userHost = new JID(JID).getUserHost();
+		final String userHost = new JID(jid).getUserHost();
 		for (int i=0; i<buddies.size(); i++) 
 		{
 			JID a_JID = (JID)buddies.elementAt(i);
@@ -95,7 +95,7 @@ public class BuddyList extends List implements JIDViewer
 			}
 		}
 	
-		return new JID(JID);
+		return new JID(jid);
     }    
 
     /** Set the new status of specified JID */

@@ -129,9 +129,9 @@ public class ContactForm extends Form
         final int locationIndex = username.indexOf('@');
         if (locationIndex != -1) username = username.substring(0, locationIndex);
         
-        final String JID = username + '@' + server;
+        final String jid = username + '@' + server;
         final String infos = nickTF.getString() + '~' + nameTF.getString();
        
-        return new JID(JID, infos);
+        return new JID(jid, infos);
     }
 }
