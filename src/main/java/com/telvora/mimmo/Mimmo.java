@@ -419,14 +419,14 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
                 }
             }
             else if (data instanceof Message) { // From message
-                Message messag = (Message)data;
-                String msgType = messag.getAttribute("type");
+                Message message = (Message)data;
+                String msgType = message.getAttribute("type");
                 if (msgType != null && msgType.equals("error")) {
                     chatList.insert(myJID, "Undelivered: " +
-                                    jabberParser.error(messag), null);
+                                    jabberParser.error(message), null);
                 }
                 else {
-                    JID fromJid = buddyList.searchJID(messag.getAttribute(
+                    JID fromJid = buddyList.searchJID(message.getAttribute(
                         "from"));
                     if (recipient == null) {
                         recipient = fromJid;
@@ -442,28 +442,28 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
                         messageTB.setTitle("Message to " + title);
                     }
 
-                    String ooburl = jabberParser.getAttachedURL(messag);
+                    String ooburl = jabberParser.getAttachedURL(message);
                     Logo logo = null;
-                    byte[] data2 = null;
+                    byte[] logoData = null;
                     try {
-                        data2 = jabberParser.getAttachedData(messag);
+                        logoData = jabberParser.getAttachedData(message);
                     }
                     catch (IOException ie) {
-                        data2 = null;
+                        logoData = null;
                     }
-                    if (data2 != null && ooburl != null) {
-                        logo = new Logo(data2, ooburl);
-                        mimmoStore.saveLogo(ooburl, data2.length, data2);
+                    if (logoData != null && ooburl != null) {
+                        logo = new Logo(logoData, ooburl);
+                        mimmoStore.saveLogo(ooburl, logoData.length, logoData);
                     }
                     else
                         logo = mimmoStore.loadLogo(ooburl);
 
                     if (logo == null) {
-                        chatList.insert(fromJid, messag.getBody(), null);
+                        chatList.insert(fromJid, message.getBody(), null);
                     }
                     else {
                         chatList.insert(fromJid, logo);
-                        chatList.insert(fromJid, messag.getBody(), null);
+                        chatList.insert(fromJid, message.getBody(), null);
                     }
                 }
             }
