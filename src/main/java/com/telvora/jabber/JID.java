@@ -156,9 +156,9 @@ public class JID
                 else
                         return false;
         }
-        public static boolean isGateway(String stmp)
+        public static boolean isGateway(String s)
         {
-                if (stmp.indexOf('@') == -1)
+                if (s.indexOf('@') == -1)
                         return true;
                 else
                         return false;
