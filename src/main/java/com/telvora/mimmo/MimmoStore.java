@@ -28,7 +28,7 @@ public class MimmoStore
     private String username = null, server = null, password = null;
 
     /** RecordStore for login data. */
-    private RecordStore recordStore = null;
+    private RecordStore accountStore = null;
 
     /** RecordStore for settings. */
     private RecordStore settingsStore = null;
@@ -46,7 +46,7 @@ public class MimmoStore
     {
         try
         {
-            recordStore = RecordStore.openRecordStore("mimaccount", true);
+            accountStore = RecordStore.openRecordStore("mimaccount", true);
             settingsStore = RecordStore.openRecordStore("mimsettings", true);
             logosStore = RecordStore.openRecordStore("mimlogos", true);
             logoIDsStore = RecordStore.openRecordStore("mimlogoids", true);
@@ -64,7 +64,7 @@ public class MimmoStore
     {
         try
         {
-            recordStore.closeRecordStore();
+            accountStore.closeRecordStore();
             settingsStore.closeRecordStore();
             logosStore.closeRecordStore();
             logoIDsStore.closeRecordStore();
@@ -575,14 +575,14 @@ public class MimmoStore
 
         try
         {
-            if (recordStore.getNumRecords() == 0)
+            if (accountStore.getNumRecords() == 0)
             {
-                recordStore.addRecord(data, 0, data.length);
+                accountStore.addRecord(data, 0, data.length);
             }
             else
             {
-                RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
-                recordStore.setRecord(re.nextRecordId(), data, 0, data.length);
+                RecordEnumeration re = accountStore.enumerateRecords(null, null, false);
+                accountStore.setRecord(re.nextRecordId(), data, 0, data.length);
             }
         }
         catch (RecordStoreException e)
@@ -600,14 +600,14 @@ public class MimmoStore
         DataInputStream input = null;
         try
         {
-            if (recordStore.getNumRecords() == 0)
+            if (accountStore.getNumRecords() == 0)
             {
                 return;
             }
 
-            RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
+            RecordEnumeration re = accountStore.enumerateRecords(null, null, false);
 
-            binput = new ByteArrayInputStream(recordStore.getRecord(re.nextRecordId()));
+            binput = new ByteArrayInputStream(accountStore.getRecord(re.nextRecordId()));
             input = new DataInputStream(binput);
 
             username = input.readUTF();
@@ -699,15 +699,15 @@ public class MimmoStore
      * @param view offline.
      * @param server port.
      */
-    public synchronized void saveSettings(int msgs, int nick, boolean off, int serverPort)
+    public synchronized void saveSettings(int maxMessages, int viewNames, boolean viewAll, int serverPort)
     {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
         try
         {
-            dout.writeInt(msgs);
-            dout.writeInt(nick);
-            dout.writeBoolean(off);
+            dout.writeInt(maxMessages);
+            dout.writeInt(viewNames);
+            dout.writeBoolean(viewAll);
             dout.writeInt(serverPort);
         }
         catch (IOException e)
