@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: error texts, register fields, attachments and roster items */
+/** The parser's rules: error texts, register fields, attachments and roster items */
 public class JabberParserTest
 {
     private final JabberParser parser = new JabberParser();
